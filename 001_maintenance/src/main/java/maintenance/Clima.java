@@ -30,7 +30,7 @@ public class Clima {
      * variable gives null.
      */
     private static String mysqlUser = System.getenv("POSEIDON_SQL_USER");
-    private static String mysqlPass = System.getenv("POSEIDON_SQL_PASS");
+    private static String mysqlPass = System.getenv("POSEIDON_SQL_PASSWORD");
     
     public static boolean backupClimaEstandar() {
         // Se generan los tres backups aunque alguno falle.

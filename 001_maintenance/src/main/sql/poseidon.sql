@@ -1,0 +1,45 @@
+-- Esquema de la base de datos poseidon: estaciones del clima y sus datos (Clima.dataNames).
+CREATE TABLE IF NOT EXISTS TB_ClimaEstaciones (
+    Estacion VARCHAR(20) NOT NULL PRIMARY KEY,
+    Nombre VARCHAR(100) NOT NULL,
+    Localizacion VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS TP_ClimaDatos (
+    Estacion VARCHAR(20) NOT NULL,
+    Datetime DATETIME NOT NULL,
+    TempOut VARCHAR(20),
+    HiTemp VARCHAR(20),
+    LowTemp VARCHAR(20),
+    OutHum VARCHAR(20),
+    DewPt VARCHAR(20),
+    WindSpeed VARCHAR(20),
+    WindDir VARCHAR(20),
+    WindRun VARCHAR(20),
+    HiSpeed VARCHAR(20),
+    HiDir VARCHAR(20),
+    WindChill VARCHAR(20),
+    HeatIndex VARCHAR(20),
+    THWIndex VARCHAR(20),
+    THSWIndex VARCHAR(20),
+    Bar VARCHAR(20),
+    Rain VARCHAR(20),
+    RainRate VARCHAR(20),
+    SolarRad VARCHAR(20),
+    SolarEnergy VARCHAR(20),
+    HiSolarRad VARCHAR(20),
+    UVIndex VARCHAR(20),
+    UVDose VARCHAR(20),
+    HiUV VARCHAR(20),
+    HeatDD VARCHAR(20),
+    CoolDD VARCHAR(20),
+    InTemp VARCHAR(20),
+    InHum VARCHAR(20),
+    InDew VARCHAR(20),
+    InHeat VARCHAR(20),
+    ET VARCHAR(20),
+    WindSamp VARCHAR(20),
+    WindTx VARCHAR(20),
+    ISSRecept VARCHAR(20),
+    ArcInt VARCHAR(20)
+);
