@@ -231,6 +231,9 @@ public class Maintenance {
                 // value makes the check below throw a runtime exception, which the IOException
                 // handler does not catch.
                 pathPrivate = res.getProperty("PATH_PRIVATE");
+                // MongoDB
+                mongodbUser = res.getProperty("MONGODB_USER", "");
+                mongodbPass = res.getProperty("MONGODB_PASS", "");
             }
             // Evaluar si los paths vienen bien.
             if (pathPublic.charAt(pathPublic.length()-1) != ('/')) {

@@ -199,6 +199,8 @@ public class Maintenance {
             if(!res.isEmpty()) {
                 pathPublic = res.getProperty("PATH_PUBLIC");
                 pathPrivate = res.getProperty("PATH_PRIVATE");
+                mongodbUser = res.getProperty("MONGODB_USER", "");
+                mongodbPass = res.getProperty("MONGODB_PASS", "");
             }
             
             // A trailing slash is ensured so that joins like pathPrivate+"diamante/" produce a
