@@ -222,14 +222,15 @@ public class Maintenance {
             // Variable para acceder a configuraciones.
             Properties res = new Properties();
             // Se carga el archivo de configuraciones.
-            res.load(new FileInputStream(decodedPath+configFile));
+            try (FileInputStream configStream = new FileInputStream(decodedPath+configFile)) {
+                res.load(configStream);
+            }
             // Se capturan las configuraciones en el objeto de tipo Properties.
             if (!res.isEmpty()) {
                 // General
                 pathPublic = res.getProperty("PATH_PUBLIC");
                 // PATH_PUBLIC and PATH_PRIVATE must be present and non-empty. A null or empty
-                // value makes the check below throw a runtime exception, which the IOException
-                // handler does not catch.
+                // value makes the check below throw, and init returns false.
                 pathPrivate = res.getProperty("PATH_PRIVATE");
                 // MongoDB
                 mongodbUser = res.getProperty("MONGODB_USER", "");
@@ -248,9 +249,9 @@ public class Maintenance {
             logWriter = new BufferedWriter(new FileWriter(decodedPath+logFile, true));
             // No habría complicaciones.
             return true;
-        } catch (IOException ex) {
-            // A missing config file or a log file that cannot be opened ends here, and logWriter
-            // then stays null.
+        } catch (IOException | RuntimeException ex) {
+            // A missing config file, a missing or empty path or a log file that cannot be opened
+            // ends here, and logWriter then stays null.
             return false;
         }
     }

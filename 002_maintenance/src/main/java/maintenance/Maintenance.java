@@ -192,10 +192,12 @@ public class Maintenance {
             decodedPath = decodedPath.substring(0, decodedPath.lastIndexOf("/") + 1);
 
             Properties res = new Properties();
-            res.load(new FileInputStream(decodedPath + configFile));
+            try (FileInputStream configStream = new FileInputStream(decodedPath + configFile)) {
+                res.load(configStream);
+            }
 
             // PATH_PUBLIC and PATH_PRIVATE must both be present and non-empty, because the slash
-            // checks below read their last character.
+            // checks below read their last character; otherwise init returns false.
             if(!res.isEmpty()) {
                 pathPublic = res.getProperty("PATH_PUBLIC");
                 pathPrivate = res.getProperty("PATH_PRIVATE");
@@ -216,7 +218,7 @@ public class Maintenance {
             logWriter = new BufferedWriter(new FileWriter(decodedPath + logFile, true));
             
             return true;
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             return false;
         }
     }
