@@ -244,9 +244,9 @@ public class Clima {
         String datetime = yyyy + "-" + MM + "-" + dd;
         // Runs through bash with the same environment credentials. The result is the exit status
         // of mysql.
-        return Maintenance.command("mysql --user=" + mysqlUser + " --password=" + mysqlPass +
+        return Maintenance.command("mysql --user=" + mysqlUser +
                 " --database=poseidon --execute=\"DELETE FROM TP_ClimaDatos WHERE Datetime < '" +
-                datetime + " 00:00:00';\";");
+                datetime + " 00:00:00';\";", mysqlPass);
     }
     
 }

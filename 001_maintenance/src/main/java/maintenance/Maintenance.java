@@ -307,14 +307,20 @@ public class Maintenance {
     /**
      * Ejecutar un comando por terminal en Linux.
      * @param cmd : comando a ejecutar con bash.
+     * @param mysqlPass : contraseña para mysql y mysqldump, o null si no se usa.
      * @return true si el comando terminó con estado 0
      */
-    public static boolean command(String cmd) {
+    public static boolean command(String cmd, String mysqlPass) {
         try {
             // bash -c lets the command use shell redirection, as the mysqldump call does with '>'.
-            Process runtimeProcess = Runtime.getRuntime().exec(new String[] {
-                    "/bin/bash", "-c", cmd
-            });
+            ProcessBuilder builder = new ProcessBuilder("/bin/bash", "-c", cmd);
+            // La contraseña va en MYSQL_PWD, que leen mysql y mysqldump, y no en la lista de procesos.
+            if (mysqlPass != null) {
+                builder.environment().put("MYSQL_PWD", mysqlPass);
+            }
+            // Sin pipes: lo que el comando escribe en pantalla se descarta y nunca lo bloquea.
+            File nulo = new File("/dev/null");
+            Process runtimeProcess = builder.redirectInput(nulo).redirectOutput(nulo).redirectError(nulo).start();
             // Blocks until the process ends. Only exit status 0 counts as success, and a failure
             // to start or an interruption also returns false.
             if (runtimeProcess.waitFor() != 0)
@@ -404,10 +410,10 @@ public class Maintenance {
         // dia-yyyy0305-140709.zip. mantenerBackups requires the .zip suffix for MySQL files. The
         // target folder must exist for the shell redirection to succeed.
         String cmd = "mysqldump --host=" + mysqlHost + " --user=" + mysqlUser +
-                " --password=" + mysqlPass + " " + db + " > " + folder + prefix +
+                " " + db + " > " + folder + prefix +
                 "-" + thisYear + thisMonth + thisDay + "-" + thisHour + thisMin +
                 thisSec + ".zip";
-        if (!command(cmd)) {
+        if (!command(cmd, mysqlPass)) {
             debug("El comando \"mysqldump\" devolvió estado diferente de 0.");
             return false;
         }
@@ -440,7 +446,7 @@ public class Maintenance {
         String cmd = "mongodump -d " + db + " -u " + mongodbUser + " -p " + mongodbPass +
                 " -o " + folder + prefix + "-" + thisYear + thisMonth + thisDay + "-" +
                 thisHour + thisMin + thisSec;
-        if (!command(cmd)) {
+        if (!command(cmd, null)) {
             debug("El comando \"mongodump\" devolvió estado diferente de 0.");
             return false;
         }

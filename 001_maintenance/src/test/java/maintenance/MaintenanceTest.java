@@ -126,10 +126,14 @@ public class MaintenanceTest {
         assertArrayEquals(expected, left);
     }
     
-    @Test
+    @Test(timeout = 60000)
     public void rubi() throws Exception {
         File store = new File(System.getenv("MONGODUMP_STORE"), "rubi");
         store.mkdirs();
+        // Con muchas colecciones, mongodump escribe más de lo que cabe en un pipe sin leer.
+        for (int i = 0; i < 2000; i++) {
+            new File(store, "coleccion" + i + ".bson").createNewFile();
+        }
         Files.write(new File(store, "usuarios.bson").toPath(), "usuarios".getBytes());
         Files.write(new File(store, "eventos.bson").toPath(), "eventos".getBytes());
         File folder = new File(privado, "rubi");

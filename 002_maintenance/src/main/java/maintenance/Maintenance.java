@@ -272,9 +272,14 @@ public class Maintenance {
         }
     }
     
-    public static boolean command(String cmd) {
+    public static boolean command(String cmd, String mysqlPass) {
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"bash", "-c", cmd});
+            ProcessBuilder builder = new ProcessBuilder("bash", "-c", cmd);
+            // La contraseña va en MYSQL_PWD, que leen mysql y mysqldump, y no en la lista de procesos.
+            if(mysqlPass != null) {
+                builder.environment().put("MYSQL_PWD", mysqlPass);
+            }
+            Process process = builder.start();
             
             BufferedReader stdError = new BufferedReader(new 
             InputStreamReader(process.getErrorStream()));
@@ -337,8 +342,8 @@ public class Maintenance {
     public static boolean backupDatabaseMySQL(String db, String folder, String prefix, String mysqlHost, String mysqlUser, String mysqlPass) {
         // The shell redirection writes mysqldump's standard output to the file, which is why
         // command runs through bash -c.
-        String cmd = "mysqldump --host="+mysqlHost+" --user="+mysqlUser+" --password="+mysqlPass+" "+db+" > "+folder+prefix+"-"+thisYear+thisMonth+thisDay+"-"+thisHour+thisMin+thisSec+".zip";
-        if(!Maintenance.command(cmd)) {
+        String cmd = "mysqldump --host="+mysqlHost+" --user="+mysqlUser+" "+db+" > "+folder+prefix+"-"+thisYear+thisMonth+thisDay+"-"+thisHour+thisMin+thisSec+".zip";
+        if(!Maintenance.command(cmd, mysqlPass)) {
             Maintenance.debug("El comando \"mysqldump\" devolvió estado diferente de 0.");
             return false;
         }
@@ -357,7 +362,7 @@ public class Maintenance {
     public static boolean backupDatabaseMongoDB(String db, String folder, String prefix) {
 
         String cmd = "mongodump -d "+db+" -u "+Maintenance.mongodbUser+" -p "+Maintenance.mongodbPass+" -o "+folder+prefix+"-"+thisYear+thisMonth+thisDay+"-"+thisHour+thisMin+thisSec;
-        if(!Maintenance.command(cmd)) {
+        if(!Maintenance.command(cmd, null)) {
             Maintenance.debug("El comando \"mongodump\" devolvió estado diferente de 0.");
             return false;
         }
