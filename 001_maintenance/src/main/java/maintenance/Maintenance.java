@@ -474,9 +474,8 @@ public class Maintenance {
         HashMap hashTemp;
         // Uses the clock at call time, not startDate.
         Calendar cal = Calendar.getInstance();
-        int thisYearN = (int) cal.get(Calendar.YEAR);
-        int thisMonthN = (int) (cal.get(Calendar.MONTH)+1);
-        int thisDayN = (int) cal.get(Calendar.DAY_OF_MONTH);
+        int thisYearN = cal.get(Calendar.YEAR);
+        int thisMonthN = cal.get(Calendar.MONTH)+1;
         File folder = new File(folderDir);
         // listFiles returns null when the folder is missing or is not a directory, and the loop
         // then throws NullPointerException, so the folder must exist.

@@ -377,7 +377,6 @@ public class Maintenance {
         Calendar cal = Calendar.getInstance();
         int thisYearN = cal.get(Calendar.YEAR);
         int thisMonthN = cal.get(Calendar.MONTH) + 1;
-        int thisDayN = cal.get(Calendar.DAY_OF_MONTH);
         
         File folder = new File(folderDir);
         File[] files = folder.listFiles();
@@ -450,7 +449,7 @@ public class Maintenance {
                
                HashMap hashTemp = (HashMap) vector.get(max);
                
-               if(((Integer)hash.get("day")).intValue() > ((Integer)hashTemp.get("day")).intValue()){
+               if((int) hash.get("day") > (int) hashTemp.get("day")){
                    max = i;
                }
            }
