@@ -198,11 +198,11 @@ public class Maintenance {
     }
         
     // ------------------------------------------------------------
-    // 4. FUNCIONES PROPIAS DE LA CLASE.
+    // FUNCIONES PROPIAS DE LA CLASE.
     // ------------------------------------------------------------
     
     /**
-     * 1. Inicializar las variables globales del proyecto.
+     * Inicializar las variables globales del proyecto.
      * @return true si se cargó la configuración
      */
     public static boolean init() {
@@ -272,7 +272,7 @@ public class Maintenance {
     }
     
     /**
-     * 2. Escribir, completando el formato establecido, el registro en
+     * Escribir, completando el formato establecido, el registro en
      * el archivo de registro de actividad.
      * @param evento : descripción de evento a escribir.
      */
@@ -293,7 +293,7 @@ public class Maintenance {
     }
     
     /**
-     * 3. Imprimir mensajes de debug en pantalla.
+     * Imprimir mensajes de debug en pantalla.
      * @param data : información para debug.
      */
     public static void debug(String data) {
@@ -332,7 +332,7 @@ public class Maintenance {
     }
     
     // ------------------------------------------------------------
-    // 5. FUNCIONES PROPIAS DE LA LÓGICA DEL PROYECTO.
+    // FUNCIONES PROPIAS DE LA LÓGICA DEL PROYECTO.
     // ------------------------------------------------------------
     
     /**
